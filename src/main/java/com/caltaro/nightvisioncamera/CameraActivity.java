@@ -211,7 +211,7 @@ public class CameraActivity extends Activity {
 			drawer = (CameraDrawer)findViewById(R.id.cameraDrawer);
 			previewContainer = (RelativeLayout)findViewById(R.id.camera_preview);
 			// With the buffer variant, frames arrive only into buffers given back to the camera.
-			// The processor calls preview.queueBuffer() after each conversion.
+			// The processor calls preview.addPreviewBuffer() after each conversion.
 			camera.setPreviewCallbackWithBuffer(new PreviewListener());
 
 			//create preview
@@ -356,7 +356,7 @@ public class CameraActivity extends Activity {
 						// Cleared before the buffer goes back, so the next callback's array is not
 						// mistaken for this one.
 						frameData = null;
-						preview.queueBuffer();
+						preview.addPreviewBuffer();
 						if (rotation != 0) {
 							switch (rotation) {
 								case 90:
