@@ -2,7 +2,7 @@
 package com.mopub.common.privacy;
 
 public class PersonalInfoManager {
-    private boolean consentRevoked;
+    private boolean consentGranted;
 
     /**
      * Null: the stand-in cannot tell whether GDPR applies, so the app's own country guess stands.
@@ -11,7 +11,11 @@ public class PersonalInfoManager {
         return null;
     }
 
+    public void grantConsent() {
+        consentGranted = true;
+    }
+
     public void revokeConsent() {
-        consentRevoked = true;
+        consentGranted = false;
     }
 }

@@ -303,11 +303,11 @@ public class CameraActivity extends Activity {
 	}
 
 	class FrameProcessor extends AsyncTask<Void, Void, Void> {
-		public boolean running = false;
+		public volatile boolean running = false;
 		private int width;
 		private int height;
 		private Bitmap bitmap = null;
-		private byte[] frameData = null;
+		private volatile byte[] frameData = null;
 		private int[] pixels = null;
 		private int[] rotatedPixels = null;
 		private int rotation;
@@ -447,9 +447,9 @@ public class CameraActivity extends Activity {
 				File f = new File(dir, "nightvision_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg");
 				try {
 					FileOutputStream fos = new FileOutputStream(f);
-					bmp.compress(CompressFormat.JPEG, 90, fos);
+					boolean written = bmp.compress(CompressFormat.JPEG, 90, fos);
 					fos.close();
-					saved = true;
+					saved = written;
 				}catch(Exception e) {
 					DebugLog.log(e.getMessage() + "");
 				}
@@ -620,9 +620,9 @@ public class CameraActivity extends Activity {
 	{
 		int r,g,b;
 
-		r = y + (int)1.370705f * v;
+		r = y + (int)(1.370705f * v);
 		g = y - (int)(u * 0.344f + v * 0.714f);
-		b = y + (int)1.732446f * u;
+		b = y + (int)(1.732446f * u);
 		// Clamped to 0..255 so the shifts cannot spill into neighbouring bytes.
 		r = r>255? 255 : r<0 ? 0 : r;
 		g = g>255? 255 : g<0 ? 0 : g;

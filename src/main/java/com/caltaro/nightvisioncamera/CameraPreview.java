@@ -214,8 +214,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Camera.Size s = p.getPreviewSize();
 
 		// Width and height start at 0, so the first call always allocates; after that the buffer
-		// is replaced only when the camera reports a new size.
-		if (s.width != previewWidth || s.height != previewHeight) {
+		// is replaced when the camera reports a new size, or made again after surfaceDestroyed.
+		if (previewBuffer == null || s.width != previewWidth || s.height != previewHeight) {
 
 			previewWidth = s.width;
 			previewHeight = s.height;

@@ -176,6 +176,15 @@ public class NightVisionScreensTest {
         assertEquals(width, shown.getWidth());
         assertEquals(DARK_GREEN_AVERAGE, shown.getPixel(width / 2, height / 2));
         assertEquals(queued + 1, shadowOf(camera).getAddedCallbackBuffers().size());
+
+        // Leaving and coming back destroys and recreates the surface at the same preview size.
+        RelativeLayout container = activity.findViewById(R.id.camera_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(container.getChildAt(0))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(queued + 2, shadowOf(camera).getAddedCallbackBuffers().size());
     }
 
     @Test

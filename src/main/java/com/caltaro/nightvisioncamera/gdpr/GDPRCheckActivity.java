@@ -40,6 +40,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
     Timer mopubTimeoutTimer;
     boolean mopubTimedOut =  false;
+    /** Set when the MoPub callback came first; both flags change only under this activity's lock. */
+    boolean mopubInitHandled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +68,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
             mopubTimeoutTimer.cancel();
         }
         mopubTimeoutTimer = null;
+        // Lets the dialog, and this activity with it, be collected.
+        consentDialog = null;
     }
 
     @Override
@@ -128,8 +132,13 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
         @Override
         public void run() {
             DebugLog.log("Initializing mopub timeout... We are not checking gdpr country from mopub.");
-            // Set first so a later MoPub callback is ignored.
-            mopubTimedOut = true;
+            // Set first so a later MoPub callback is ignored; a callback that came first wins.
+            synchronized (GDPRCheckActivity.this) {
+                if (mopubInitHandled) {
+                    return;
+                }
+                mopubTimedOut = true;
+            }
             if (isGdpr) {
                 handleGdprConsent();
             } else {
@@ -140,7 +149,10 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
     private void onMopubInitFinished() {
         // After a timeout the decision was already made; acting again would route twice.
-        if(!mopubTimedOut) {
+        synchronized (this) {
+            mopubInitHandled = !mopubTimedOut;
+        }
+        if(mopubInitHandled) {
 
             if (mopubTimeoutTimer != null) {
                 mopubTimeoutTimer.cancel();
@@ -213,7 +225,11 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
         PersonalInfoManager mopubPersonalInfoManager = MoPub.getPersonalInformationManager();
         if(mopubPersonalInfoManager != null) {
-            mopubPersonalInfoManager.revokeConsent();
+            if (consentAnswer == 0) {
+                mopubPersonalInfoManager.grantConsent();
+            } else {
+                mopubPersonalInfoManager.revokeConsent();
+            }
         }
         continueToApp();
     }
@@ -257,7 +273,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
     }
 
     private static void buildConsentDialog(final Activity activity,final ConsentListener listener) {
-        // Kept in a static field; each call replaces the previous dialog.
+        // Kept in a static field until onDestroy; each call replaces the previous dialog.
         consentDialog = new ConsentDialog(activity);
         consentDialog.setPositiveButton(activity.getString(R.string.gdpr_dialog_button_agree), new View.OnClickListener() {
             @Override

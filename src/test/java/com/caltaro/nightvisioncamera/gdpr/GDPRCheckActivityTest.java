@@ -14,6 +14,7 @@ import com.caltaro.nightvisioncamera.LoadingActivity;
 import com.caltaro.nightvisioncamera.MainActivity;
 import com.caltaro.nightvisioncamera.R;
 import com.mopub.common.MoPub;
+import com.mopub.common.privacy.PersonalInfoManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -104,6 +105,9 @@ public class GDPRCheckActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(0, GDPRCheckActivity.getSavedConsentAnswer(app));
         assertTrue(GDPRCheckActivity.hasValidConsent(app));
+        Field granted = PersonalInfoManager.class.getDeclaredField("consentGranted");
+        granted.setAccessible(true);
+        assertEquals(true, granted.get(MoPub.getPersonalInformationManager()));
         assertOpensLoading(activity);
 
         assertOpensLoading(launch("DE"));
