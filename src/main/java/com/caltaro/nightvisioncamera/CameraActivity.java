@@ -26,8 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-
-import app.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +100,7 @@ public class CameraActivity extends Activity {
 	public void onClick_Photo(View v)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int result = PermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (result == PackageManager.PERMISSION_GRANTED) {
 				requestCapture();
 			} else {

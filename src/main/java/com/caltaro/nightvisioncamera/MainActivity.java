@@ -11,8 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import androidx.core.app.ActivityCompat;
-
-import app.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Main screen: the tint, the grey formula and the rotation that CameraActivity reads when it
@@ -73,7 +72,7 @@ public class MainActivity extends Activity {
 	 * and the camera screen opens once it is granted.
 	 */
 	public void onClick_Camera(View v) {
-		if (PermissionHelper.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			openCameraScreen();
 		} else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Permission_CAMERA);
