@@ -46,7 +46,7 @@ public class CameraActivity extends Activity {
 	private static final int DIALOG_PERMISSION_WRITE = 3;
 	/**
 	 * One channel gets 80% of the filtered brightness and the other two get 10% each. Which
-	 * channel is which depends on the rot argument of adjustPixel.
+	 * channel is which depends on the filter argument of adjustPixel.
 	 */
 	private static final float[] channelWeights = new float[]{0.8F, 0.1F, 0.1F};
 	static {
@@ -65,8 +65,8 @@ public class CameraActivity extends Activity {
 	private Camera camera;
 	private CameraPreview preview;
 	private RelativeLayout previewContainer;
-	private int rotationSetting;
-	private int mirrorSetting;
+	private int filter;
+	private int nightFilter;
 	private SeekBar powerBar;
 	private int power = 11;
 	/**
@@ -193,8 +193,8 @@ public class CameraActivity extends Activity {
     public void onStart() {
 		super.onStart();
 		instance = this;
-		rotationSetting = MainActivity.getFilter(this);
-		mirrorSetting = MainActivity.getNightFilter(this);
+		filter = MainActivity.getFilter(this);
+		nightFilter = MainActivity.getNightFilter(this);
 		rotationIndex = MainActivity.getRotation(this);
 
 		// onStop releases the camera and nulls it, so every start reopens the camera and rebuilds
@@ -351,7 +351,7 @@ public class CameraActivity extends Activity {
 						if (preview == null)
 							continue;
 						//convert yuv frame data to argb array and apply the night filter
-						CameraActivity.convertFrame(frameData, pixels, width, height, rotationSetting, mirrorSetting, power);
+						CameraActivity.convertFrame(frameData, pixels, width, height, filter, nightFilter, power);
 						// Cleared before the buffer goes back, so the next callback's array is not
 						// mistaken for this one.
 						frameData = null;
@@ -518,10 +518,10 @@ public class CameraActivity extends Activity {
 
 	/**
 	 * The Y plane is frameSize bytes long, followed by one chroma pair per 2x2 block, so yuv needs
-	 * frameSize*3/2 bytes. Width and height must be even. rot selects the tint and mirror the grey
-	 * formula.
+	 * frameSize*3/2 bytes. Width and height must be even. filter selects the tint and
+	 * nightFilter the grey formula.
 	 */
-	public static int[] convertFrame(byte[] yuv, int[] rgb, int imageWidth, int imageHeight, int rot, int mirror, int power) {
+	public static int[] convertFrame(byte[] yuv, int[] rgb, int imageWidth, int imageHeight, int filter, int nightFilter, int power) {
 		final int frameSize = imageWidth * imageHeight;
 		int y1, y2, y3, y4;
 		int u, v;
@@ -538,10 +538,10 @@ public class CameraActivity extends Activity {
 			u = u - 128;
 			v = v - 128;
 
-			rgb[i] = adjustPixel(yuvToArgb(y1, u, v), rot, mirror, power);
-			rgb[i+1] = adjustPixel(yuvToArgb(y2, u, v), rot, mirror, power);
-			rgb[i+imageWidth] = adjustPixel(yuvToArgb(y3, u, v), rot, mirror, power);
-			rgb[i+imageWidth+1] =  adjustPixel(yuvToArgb(y4, u, v), rot, mirror, power);
+			rgb[i] = adjustPixel(yuvToArgb(y1, u, v), filter, nightFilter, power);
+			rgb[i+1] = adjustPixel(yuvToArgb(y2, u, v), filter, nightFilter, power);
+			rgb[i+imageWidth] = adjustPixel(yuvToArgb(y3, u, v), filter, nightFilter, power);
+			rgb[i+imageWidth+1] =  adjustPixel(yuvToArgb(y4, u, v), filter, nightFilter, power);
 			// At the end of a row pair, i skips the odd row already written. With width 4, i=2
 			// jumps to 6, and the loop step brings it to 8, the start of row 2.
 			if (i != 0 && (i+2)%imageWidth == 0)
@@ -551,7 +551,7 @@ public class CameraActivity extends Activity {
 		return rgb;
 	}
 	
-	private static int adjustPixel(int p, int rot, int mirror, int power) {
+	private static int adjustPixel(int p, int filter, int nightFilter, int power) {
 		// The default power of 11 becomes 44 here. Dark pixels, with every channel under 50, move
 		// a third of the way toward 72 red and 58 green and blue. Example: red 20 becomes 37.
 		power = power + 33;
@@ -573,7 +573,7 @@ public class CameraActivity extends Activity {
 		int F = 0;
 		// Mode 0 averages the channels, mode 1 takes the midpoint of max and min, and mode 2 uses
 		// luminance weights.
-		switch(mirror) {
+		switch(nightFilter) {
 			default: case 0:
 				F = red + green + blue;
 				F = F/3;
@@ -592,14 +592,14 @@ public class CameraActivity extends Activity {
 		if (deltaP > 0 && deltaP < (100 + power)/2)
 			F += deltaP/3;
 		
-		if (rot == 1)
+		if (filter == 1)
 		{
 			red = (int)(F * channelWeights[0]);
 			green = (int)(F * channelWeights[1]);
 			blue = (int)(F * channelWeights[2]);
 		}
 		else
-		if (rot == 2)
+		if (filter == 2)
 		{
 			red = (int)(F * channelWeights[2]);
 			green = (int)(F * channelWeights[1]);
