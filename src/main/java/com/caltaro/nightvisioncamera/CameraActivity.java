@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 public class CameraActivity extends Activity {
 	/**
@@ -49,9 +48,6 @@ public class CameraActivity extends Activity {
 	 * channel is which depends on the filter argument of adjustPixel.
 	 */
 	private static final float[] channelWeights = new float[]{0.8F, 0.1F, 0.1F};
-	static {
-		new Random();
-	}
 	/**
 	 * Scratch values that adjustPixel overwrites for every pixel; after a call they hold the last
 	 * pixel's channels.
@@ -126,7 +122,6 @@ public class CameraActivity extends Activity {
 			Camera.CameraInfo cinfo = new Camera.CameraInfo();
 			try {
 				Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cinfo);
-				int orientation = cinfo.orientation;
 			}catch(RuntimeException r) {}
 		}
 
@@ -293,9 +288,9 @@ public class CameraActivity extends Activity {
 					// doInBackground loops until running is false. On the default serial executor
 					// it would block every other AsyncTask.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-						processor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						processor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
-						processor.execute(new Void[0]);
+						processor.execute();
 				}
 			}
 		}
@@ -459,8 +454,7 @@ public class CameraActivity extends Activity {
 	    		
 	    	}
 
-			final boolean res = saved;
-			final int messageId = (res ? R.string.photo_saved_in_phone_gallery_ : R.string.unable_to_save_photo_in_phone_gallery);
+			final int messageId = (saved ? R.string.photo_saved_in_phone_gallery_ : R.string.unable_to_save_photo_in_phone_gallery);
 			
 			// savePhoto runs on the processor thread, and a toast must be posted from the UI
 			// thread.

@@ -141,10 +141,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		List<Camera.Size> sizes = cameraParams.getSupportedPreviewSizes();
 		for (Camera.Size size : sizes) {
-			String previewRes = "w=" + size.width + " h=" + size.height;
-		}
-
-		for (Camera.Size size : sizes) {
 
 			if (size.height*size.width <= maxResolutionAllowed) {
 
@@ -174,8 +170,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Camera.Size bestPreviewSizeToUse = bestPreviewMaxSize != null ? bestPreviewMaxSize : bestPreviewMinSize;		
 
 
-		String bestRes = "Best res=" + bestPreviewSizeToUse.width + "x" + bestPreviewSizeToUse.height;
-
 		// If no supported size fits under the cap, the smallest supported size is used instead.
 		cameraParams.setPreviewSize(bestPreviewSizeToUse.width, bestPreviewSizeToUse.height);
 		// Pushes exposure to the brightest value allowed; a camera without compensation reports 0
@@ -193,7 +187,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// Reads back the size the camera actually uses and sizes the buffer to it.
 			updatePreviewSize();
 		} catch (Exception e) {
-			String previewException = "Error setting camera preview: " + e.getMessage();	
 		}
 	}
 
@@ -220,8 +213,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			previewWidth = s.width;
 			previewHeight = s.height;
 			
-			String previewSizeRealized = "cameraPreview actual w=" + previewWidth + " h=" + previewHeight;
-
 			// then re-initialise the preview buffer for the new size
 			int bitsPerPixel = ImageFormat.getBitsPerPixel(p.getPreviewFormat());
 

@@ -108,18 +108,13 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
                 public void run() {
                     textIndex++;
 
-                    if (textIndex > outerActivity().loadingTexts.length - 1) {
+                    if (textIndex > loadingTexts.length - 1) {
                         textIndex = 0;
                     }
 
-                    GDPRCheckActivity activity = outerActivity();
-                    activity.loadingText.setText(activity.loadingTexts[textIndex]);
+                    loadingText.setText(loadingTexts[textIndex]);
                 }
             });
-        }
-
-        final GDPRCheckActivity outerActivity() {
-            return GDPRCheckActivity.this;
         }
     }
 
