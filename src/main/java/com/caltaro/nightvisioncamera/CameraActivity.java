@@ -118,7 +118,7 @@ public class CameraActivity extends Activity {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Camera.CameraInfo cinfo = new Camera.CameraInfo();
 			try {
 				Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cinfo);
@@ -468,14 +468,14 @@ public class CameraActivity extends Activity {
 	
 	private void markDialogShown() {
 		// The file and key names must match those in isDialogShown.
-		SharedPreferences sp = getSharedPreferences("FREFS", 0);
+		SharedPreferences sp = getSharedPreferences("FREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putBoolean("DIALOG_SHOWN", true);
 		spe.commit();
 	}
 	
 	public static final boolean isDialogShown(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("FREFS", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("FREFS", Context.MODE_PRIVATE);
 		return sp.getBoolean("DIALOG_SHOWN", false);
 	}
 	

@@ -40,7 +40,7 @@ public class CameraDrawer extends SurfaceView {
     private void initView() {
     	loadingText = this.getResources().getString(R.string.loading_camera_);
     	paint = new Paint();
-    	paint.setColor(0xffffffff);
+    	paint.setColor(Color.WHITE);
 		paint.setTextSize(toPixels(25));
 		paint.setTextAlign(Paint.Align.CENTER);
 		

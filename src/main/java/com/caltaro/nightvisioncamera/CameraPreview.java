@@ -53,7 +53,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
 	@Override
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	// callback when camera is setup and starting
 	public void surfaceCreated(SurfaceHolder holder) {
 
@@ -86,7 +86,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		List<String> focusModes = cameraParams.getSupportedFocusModes();
 		// Continuous video focus exists only from API 9, so older versions can only try auto
 		// focus.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -107,7 +107,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Display display = cameraWindowManager.getDefaultDisplay();
 
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point outSize = new Point();
 			display.getSize(outSize);
 			screenHeight = outSize.y;
@@ -131,7 +131,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			maxResolutionAllowed = (int)(screenHeight*screenWidth*0.40);
 		} else
 		if (screenHeight*screenWidth > 400000) { // over 0.4 mpix
-			maxResolutionAllowed = (int)(screenHeight*screenWidth/2);
+			maxResolutionAllowed = screenHeight*screenWidth/2;
 		} else {	
 			maxResolutionAllowed = (int)(screenHeight*screenWidth*0.85);
 		}

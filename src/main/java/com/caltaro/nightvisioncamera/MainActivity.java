@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 	}
 
 	private static int getSetting(Context ctx, String key) {
-		return ctx.getSharedPreferences(PREFS, 0).getInt(key, 0);
+		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, 0);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		spinner.setSelection(getSetting(this, key));
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				getSharedPreferences(PREFS, 0).edit().putInt(key, position).commit();
+				getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(key, position).commit();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
