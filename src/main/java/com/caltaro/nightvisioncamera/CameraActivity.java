@@ -131,7 +131,7 @@ public class CameraActivity extends Activity {
 		    public void onStopTrackingTouch(SeekBar seekBar) {
 		    }  
 
-		    public void onStartTrackingTouch(SeekBar arg0) {
+		    public void onStartTrackingTouch(SeekBar seekBar) {
 		    }  
 
 		    public void onProgressChanged(SeekBar seekBar, int progress,

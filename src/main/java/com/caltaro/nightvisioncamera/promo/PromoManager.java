@@ -198,7 +198,7 @@ public class PromoManager {
         }
 
         // Called for its side effect of updating installed flags before the loop below.
-        int countNotInstalled = countNotInstalled(activity);
+        countNotInstalled(activity);
 
         shownApps = new ArrayList();
 
